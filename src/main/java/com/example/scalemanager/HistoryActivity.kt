@@ -39,14 +39,18 @@ class HistoryActivity : AppCompatActivity() {
     lateinit var database: AppDatabase
     private val entries = mutableListOf<WeighingEntry>()
     private val mainScope = CoroutineScope(Dispatchers.Main + Job())
+    private var csvFile: File? = null
     
     /**
      * Registered as a property initializer because registerForActivityResult must be called before
-     * the activity reaches STARTED. Only RESULT_OK shows a toast; cancelling the picker shows
-     * nothing.
+     * the activity reaches STARTED. On RESULT_OK the CSV is written into the chosen document and
+     * a toast shows; cancelling the picker writes and shows nothing.
      */
     private val exportExcelLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == RESULT_OK) {
+            result.data?.data?.let { uri ->
+                contentResolver.openOutputStream(uri)?.use { it.write(csvFile!!.readBytes()) }
+            }
             Toast.makeText(this, "File saved successfully", Toast.LENGTH_LONG).show()
         }
     }
@@ -199,6 +203,7 @@ class HistoryActivity : AppCompatActivity() {
                 }
                 
                 if (file != null && file.exists()) {
+                    csvFile = file
                     // The authority must match a FileProvider declared for this package. Its paths
                     // must cover cacheDir, or this throws and the catch below shows "Error: ...".
                     FileProvider.getUriForFile(

@@ -33,14 +33,14 @@ class MainActivity : AppCompatActivity() {
     private lateinit var sharedPreferences: SharedPreferences
 
     companion object {
-        private const val PREFS_NAME = "ScaleManagerPrefs"
+        const val PREFS_NAME = "ScaleManagerPrefs"
         private const val KEY_REGISTERED = "is_registered"
         private const val KEY_REGISTRATION_CODE = "registration_code"
         private const val KEY_DEVICE_ID = "device_id"
-        private const val KEY_USER_NAME = "user_name"
-        private const val KEY_SHOP_NAME = "shop_name"
-        private const val KEY_SHOP_ADDRESS = "shop_address"
-        private const val KEY_SHOP_PHONE = "shop_phone"
+        const val KEY_USER_NAME = "user_name"
+        const val KEY_SHOP_NAME = "shop_name"
+        const val KEY_SHOP_ADDRESS = "shop_address"
+        const val KEY_SHOP_PHONE = "shop_phone"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

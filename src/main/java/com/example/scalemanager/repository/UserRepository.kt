@@ -30,8 +30,8 @@ class UserRepository {
 
         // Build request payload for API call
         val request = RegisterRequest(
-            tempId = tempId,
-            androidId = androidId
+            temp_id = tempId,
+            android_id = androidId
         )
 
         // Execute network call using Retrofit client
@@ -47,9 +47,9 @@ class UserRepository {
         } else {
             // API returned error status, wrap it into standard response model
             RegisterResponse(
-                success = false,
+                status = false,
                 message = response.message(),
-                userId = null
+                data = null
             )
         }
     }
