@@ -101,7 +101,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun refusalAndNetworkErrorAreShownAndNothingSaved() {
+    fun refusalsAndErrorsAreShownAndNothingSaved() {
         val activity = launch()
         val status = activity.findViewById<TextView>(R.id.tv_status)
         val button = activity.findViewById<Button>(R.id.btn_register)
@@ -115,6 +115,11 @@ class MainActivityTest {
         activity.register("SM1002")
         waitFor { status.text.toString() == "This code is already registered to another device" }
         assertTrue(button.isEnabled)
+
+        // The server answers 400 to an empty android_id: its HTTP status message is shown.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "")
+        activity.register("SM1001")
+        waitFor { status.text.toString() == "Bad Request" }
         assertFalse(activity.isFinishing)
         assertFalse(prefs.contains("is_registered"))
     }
