@@ -198,8 +198,10 @@ class HistoryActivity : AppCompatActivity() {
     private fun exportToCSV() {
         mainScope.launch {
             try {
+                // A copy taken on the main thread, so a reload cannot change the list mid-export.
+                val snapshot = entries.toList()
                 val file = withContext(Dispatchers.IO) {
-                    createCSVFile()
+                    createCSVFile(snapshot)
                 }
                 
                 if (file != null && file.exists()) {
@@ -234,7 +236,7 @@ class HistoryActivity : AppCompatActivity() {
      * Returns null on any failure so the caller can show "Failed to create CSV file". It makes its
      * own formatters on each call rather than sharing the adapter's.
      */
-    fun createCSVFile(): File? {
+    fun createCSVFile(rows: List<WeighingEntry>): File? {
         return try {
             val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
             val timeFormat = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
@@ -246,19 +248,19 @@ class HistoryActivity : AppCompatActivity() {
             csvContent.append("ID,Date,Time,Item Name,Quantity,Weight (g),Shop Name,User\n")
             
             // Data rows
-            entries.forEach { entry ->
+            rows.forEach { entry ->
                 val row = StringBuilder()
                 row.append("${entry.id},")
                 // Date and time go in separate columns from the same timestamp.
                 row.append("${dateFormat.format(entry.timestamp)},")
                 row.append("${timeFormat.format(entry.timestamp)},")
-                // Text fields are wrapped in quotes so commas inside names stay in one column.
-                // Numeric fields are left bare.
-                row.append("\"${entry.itemName}\",")
+                // Text fields are wrapped in quotes, with inner quotes doubled, so commas and quotes
+                // inside names stay in one column. Numeric fields are left bare.
+                row.append("\"${entry.itemName.replace("\"", "\"\"")}\",")
                 row.append("${entry.quantity},")
                 row.append("${entry.weightG},")
-                row.append("\"${entry.shopName}\",")
-                row.append("\"${entry.userName}\"\n")
+                row.append("\"${entry.shopName.replace("\"", "\"\"")}\",")
+                row.append("\"${entry.userName.replace("\"", "\"\"")}\"\n")
                 
                 csvContent.append(row)
             }
