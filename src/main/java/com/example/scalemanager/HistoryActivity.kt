@@ -339,7 +339,7 @@ class HistoryActivity : AppCompatActivity() {
                 // Always three decimals, with the default locale's separator. For example, 12.5
                 // shows as "Weight: 12.500 g".
                 tvWeight.text = "Weight: %.3f g".format(entry.weightG)
-                tvTimestamp.text = this@HistoryAdapter.dateFormat.format(entry.timestamp)
+                tvTimestamp.text = dateFormat.format(entry.timestamp)
             }
         }
     }
